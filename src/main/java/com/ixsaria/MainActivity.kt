@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                 // Try to restore it silently
                 googleSignInClient.silentSignIn().addOnCompleteListener(this, object : OnCompleteListener<GoogleSignInAccount> {
                     override fun onComplete(task: com.google.android.gms.tasks.Task<GoogleSignInAccount>) {
-                        if (task.isComplete) {
+                        if (task.isSuccessful) {
                             Log.d(DTAG, "Silent sign in executed")
                             val account = task.getResult(ApiException::class.java)!!
                             // Send auth parameters to JS stuff...
