@@ -17,6 +17,7 @@ object GoogleSignIn {
     internal const val SIGN_IN_REQUIRED = 4
     private const val SIGN_IN_CANCELLED = 12501
 
+    // Set by getClient, as getSignedInAccountFromIntent is handed no context
     private var storage: SharedPreferences? = null
 
     private fun storage(context: Context): SharedPreferences =
