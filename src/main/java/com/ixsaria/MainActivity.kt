@@ -45,8 +45,8 @@ import java.io.ByteArrayOutputStream
 
 class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListener {
 
-    lateinit private var PRODUCTS_LIST_FROM_PLAYSTORE: List<SkuDetails>
-    lateinit private var PRODUCTS_LIST_FROM_PLAYSTORE_STR: String
+    private var PRODUCTS_LIST_FROM_PLAYSTORE: List<SkuDetails> = listOf()
+    private var PRODUCTS_LIST_FROM_PLAYSTORE_STR: String = "[]"
 
     private var authInit = false
 
@@ -167,6 +167,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
 
     private fun setupBillingClient() {
+        if (::billingClient.isInitialized) billingClient.endConnection()
         billingClient = BillingClient.newBuilder(this)
             .setListener(this)
             .build()
@@ -391,7 +392,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
     // Re-encodes the image as JPEG (quality 60) and returns it in Base64
     fun encodeBase64JPEG(imageUri: Uri): String {
-        val image = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri), null, null)
+        val image = contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it, null, null) }
         val baos = ByteArrayOutputStream()
         image?.compress(Bitmap.CompressFormat.JPEG, 60, baos)
         val b = baos.toByteArray()

@@ -153,6 +153,10 @@ class MainActivityTest {
     @Test
     fun billingSetupLoadsTheProductsForThePage() {
         val activity = start()
+        // Asked before the products are loaded, the page gets an empty list
+        activity.requestPlayStoreItemsLoad()
+        assertEquals("AndroidReceivePlayStoreItems([])", page(activity).lastEvaluatedJavascript)
+
         activity.requestBillingSetup()
         activity.requestPlayStoreItemsLoad()
 

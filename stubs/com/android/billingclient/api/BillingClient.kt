@@ -35,6 +35,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         listener.onBillingSetupFinished(BillingResponse.OK)
     }
 
+    fun endConnection() {
+        isReady = false
+    }
+
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         val skuDetailsList = params.skusList.map {
             SkuDetails(JSONObject().put("productId", it).put("type", params.skuType).toString())
