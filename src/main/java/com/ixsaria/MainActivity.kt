@@ -211,10 +211,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
                     // Process any pending purchase
                     val purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
-                    val purchasesList = purchasesResult.purchasesList
-                    for (purchasesResult in purchasesList) {
+                    for (purchase in purchasesResult.purchasesList) {
                         // This is where you process the purchase
-                        processAndSendPurchaseToApp(purchasesResult)
+                        processAndSendPurchaseToApp(purchase)
                     }
 
                 } else {
