@@ -354,13 +354,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
     @JavascriptInterface
     fun requestPlayStoreItemsLoad() {
-        Log.d("RR2:", "requestPlayStoreItemsLoad")
+        Log.d(DTAG, "requestPlayStoreItemsLoad")
         sendPlayStoreItemsToIframe()
     }
 
     @JavascriptInterface
     fun iframeAppLoaded(data: String) {
-        Log.d("RR2:", "iframeAppLoaded" + 222 + ": " + data)
+        Log.d(DTAG, "iframeAppLoaded" + 222 + ": " + data)
         runGoogleAuthForGame()
 
     }
@@ -394,8 +394,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
         val image = contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it, null, null) }
         val baos = ByteArrayOutputStream()
         image?.compress(Bitmap.CompressFormat.JPEG, 60, baos)
-        val b = baos.toByteArray()
-        return Base64.encodeToString(b, Base64.NO_WRAP)
+        return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
     }
 
     fun pickImageFromGallery() {
@@ -440,15 +439,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
             findViewById<ImageView>(R.id.imageView2).visibility = View.GONE
             findViewById<TextView>(R.id.chooseAuthLabel).visibility = View.GONE
 
-            val locale = GLOBAL_LOCALE
-
             Log.d(DTAG, "sendAuthToGameWindow:userId:" + userId)
             Log.d(DTAG, "sendAuthToGameWindow:userName:" + userName)
             Log.d(DTAG, "sendAuthToGameWindow:userPhoto:" + userPhoto)
             Log.d(DTAG, "sendAuthToGameWindow:idToken:" + (if (idToken.isNullOrEmpty()) "" else "<redacted>"))
-            Log.d(DTAG, "sendAuthToGameWindow:locale:" + locale)
+            Log.d(DTAG, "sendAuthToGameWindow:locale:" + GLOBAL_LOCALE)
 
-            val postParamsToGameWindow = "receiveAuthFromAndroid('" + escapeJs(userId) + "', '" + escapeJs(userName) + "', '" + escapeJs(userPhoto) + "', '" + locale + "', '" + escapeJs(idToken) + "')"
+            val postParamsToGameWindow = "receiveAuthFromAndroid('" + escapeJs(userId) + "', '" + escapeJs(userName) + "', '" + escapeJs(userPhoto) + "', '" + GLOBAL_LOCALE + "', '" + escapeJs(idToken) + "')"
 
             // Send auth params to game window
             val gameWebView = findViewById<WebView>(R.id.gameWindow)
